@@ -164,8 +164,6 @@ public class TsStoresMobileActivity extends Activity {
         b.putString(EXTRA_KEY_NOTIFICATION_TYPE, EXTRA_KEY_VALUE_SCANNER_STATUS);
         sendDataWedgeIntentWithExtra(ACTION_DATAWEDGE, EXTRA_REGISTER_NOTIFICATION, b);
 
-        registerReceivers();
-
         sendDataWedgeIntentWithExtra( ACTION_DATAWEDGE, EXTRA_GET_VERSION_INFO, "" );
 
         // Create the DataWedge profile
@@ -536,6 +534,7 @@ public class TsStoresMobileActivity extends Activity {
         new TriggerModeTask().execute( new String[]{ "true" } );
     }
     private void stopScanner() {
+        new TriggerModeTask().execute( new String[]{ "false" } );
     }
 
     // *****************************************************
@@ -558,8 +557,6 @@ public class TsStoresMobileActivity extends Activity {
                 } else {
                     i.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "DISABLE_PLUGIN");
                 }
-
-                i.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "RESUME_PLUGIN");
 
                 // Send result
                 i.putExtra("SEND_RESULT", "true");
@@ -597,7 +594,7 @@ public class TsStoresMobileActivity extends Activity {
         b.putString(EXTRA_KEY_APPLICATION_NAME, getPackageName());
         b.putString(EXTRA_KEY_NOTIFICATION_TYPE, EXTRA_KEY_VALUE_SCANNER_STATUS);
         Intent i = new Intent();
-        i.setAction("android.intent.action.INSERT");
+        i.setAction(ACTION_DATAWEDGE);
         i.putExtra(EXTRA_UNREGISTER_NOTIFICATION, b);
         sendBroadcast(i);
     }
