@@ -469,12 +469,12 @@ public class TsStoresMobileActivity extends Activity {
     }
 
     public boolean print(String ns) {
-        return printLabel.writeCpl(ns);
+        return printLabel != null && printLabel.writeCpl(ns);
     }
 
 
     public boolean printAsync(String ns, final String mac) {
-        printLabel.sendCpclOverBluetooth(ns, mac);
+        new PrintLabel().sendCpclOverBluetooth(mac, ns);
         return  true;
     }
     public boolean openPrinter(String mac) {
