@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -254,8 +255,6 @@ public class TsStoresMobileActivity extends Activity {
             Log.w(TAG, "onDestroy() " + e.getMessage());
         }
         closePrinter();
-        unregisterReceiver(myBroadcastReceiver);
-        unRegisterScannerStatus();
     }
 
     @Override
@@ -423,13 +422,23 @@ public class TsStoresMobileActivity extends Activity {
     }
 
     public boolean impostaSsid(String ssid, String pwd) {
-        return true;
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiConfiguration conf = new WifiConfiguration();
+        conf.SSID = "\"" + ssid + "\"";
+        conf.preSharedKey = "\"" + pwd + "\"";
+        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        int netId = wifiManager.addNetwork(conf);
+        return netId != -1 && wifiManager.enableNetwork(netId, true);
     }
 
     public boolean deimpostaSsid(String ssid, String pwd) {
         boolean ris = true;
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+            for (WifiConfiguration conf : wifiManager.getConfiguredNetworks()) {
+                if (("\"" + ssid + "\"").equals(conf.SSID))
+                    ris = wifiManager.removeNetwork(conf.networkId) && ris;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ris = false;
