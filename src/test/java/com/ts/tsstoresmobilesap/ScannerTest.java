@@ -70,9 +70,10 @@ public class ScannerTest {
 
     @Test
     public void startAndStopSwitchTheScannerPlugin() {
-        Object bridge = shadowOf(page).getJavascriptInterface("jsinterface");
-        ((TsStoresMobileActivity.JavaScriptInterface) bridge).startScanJs("");
-        ((TsStoresMobileActivity.JavaScriptInterface) bridge).stopScanJs();
+        TsStoresMobileActivity.JavaScriptInterface bridge =
+                (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+        bridge.startScanJs("");
+        bridge.stopScanJs();
 
         List<String> plugin = new ArrayList<>();
         for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents())
