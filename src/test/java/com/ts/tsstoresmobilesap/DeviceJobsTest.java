@@ -52,7 +52,7 @@ public class DeviceJobsTest {
         controller = Launch.start();
         activity = controller.get();
         page = activity.findViewById(R.id.wvMaster);
-        bridge = (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+        bridge = Launch.bridge(activity);
     }
 
     private static AlertDialog answer(int button) {

@@ -33,6 +33,12 @@ public class Launch {
         return Robolectric.buildActivity(TsStoresMobileActivity.class).setup();
     }
 
+    /** The object that the activity registers for the page as "jsinterface". */
+    static TsStoresMobileActivity.JavaScriptInterface bridge(TsStoresMobileActivity activity) {
+        WebView page = activity.findViewById(R.id.wvMaster);
+        return (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+    }
+
     @Test
     public void launch() throws Exception {
         TsStoresMobileActivity activity = start().get();
@@ -44,7 +50,7 @@ public class Launch {
         String calls = System.getProperty("calls");
         if (calls == null)
             return;
-        Object bridge = shadowOf(page).getJavascriptInterface("jsinterface");
+        Object bridge = bridge(activity);
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             if (line.isEmpty())
                 continue;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +27,7 @@ public class PrintLabelTest {
 
     @Before
     public void start() {
-        WebView page = Launch.start().get().findViewById(R.id.wvMaster);
-        bridge = (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+        bridge = Launch.bridge(Launch.start().get());
     }
 
     /** What the printer received, waiting up to ten seconds for the given length. */

@@ -70,8 +70,7 @@ public class ScannerTest {
 
     @Test
     public void startAndStopSwitchTheScannerPlugin() {
-        TsStoresMobileActivity.JavaScriptInterface bridge =
-                (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+        TsStoresMobileActivity.JavaScriptInterface bridge = Launch.bridge(activity);
         bridge.startScanJs("");
         bridge.stopScanJs();
 

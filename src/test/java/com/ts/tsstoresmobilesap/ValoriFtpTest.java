@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +46,7 @@ public class ValoriFtpTest {
     @Before
     public void start() {
         activity = Launch.start().get();
-        WebView page = activity.findViewById(R.id.wvMaster);
-        bridge = (TsStoresMobileActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsinterface");
+        bridge = Launch.bridge(activity);
 
         remote = new UnixFakeFileSystem();
         remote.add(new FileEntry("/listino.txt", LISTINO));
