@@ -144,6 +144,10 @@ public class TsStoresMobileActivity extends Activity {
         wvMaster.getSettings().setAllowUniversalAccessFromFileURLs(true);
         refreshMaster();
 
+        if (mpOk != null) mpOk.release();
+        if (mpError != null) mpError.release();
+        mpOkFirst = true;
+        mpErrorFirst = true;
         mpOk = MediaPlayer.create(this, R.raw.checkok);
         mpOk.setVolume(1.0f,1.0f);
         mpError = MediaPlayer.create(this, R.raw.errore);
@@ -255,6 +259,11 @@ public class TsStoresMobileActivity extends Activity {
             Log.w(TAG, "onDestroy() " + e.getMessage());
         }
         closePrinter();
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // no device scan was started
+        }
     }
 
     @Override
@@ -321,6 +330,7 @@ public class TsStoresMobileActivity extends Activity {
                 try {
                     displayScanResult(intent, "via Broadcast");
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else if (action.equals(ACTION_RESULT)) {
                 //  Result of a DataWedge command
@@ -470,7 +480,8 @@ public class TsStoresMobileActivity extends Activity {
             intent.setData( FileProvider.getUriForFile(this, applicationProvider,
                     new File(path.getAbsolutePath().toString())) );
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intent);
+            if (risultato)
+                startActivity(intent);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -882,6 +893,7 @@ public class TsStoresMobileActivity extends Activity {
             try {
                 FileInputStream fis = master.getApplicationContext().openFileInput(fileName);
                 r = IOUtils.toString(fis);
+                fis.close();
             } catch (Exception e) {
             }
             return r;
@@ -1063,6 +1075,8 @@ public class TsStoresMobileActivity extends Activity {
                 while ((line = bufferedReader.readLine()) != null) {
                     log.append(line + "\n");
                 }
+                bufferedReader.close();
+                process.destroy();
             } catch (IOException e) {
                 log.append(e.getMessage());
             }

@@ -36,6 +36,7 @@ public class TsSystem {
      */
     public String storeFileFtp() {
         FTPClient client = new FTPClient();
+        String ret = "-1";
         try {
             client.setConnectTimeout(500);
             client.connect(InetAddress.getByName("10.0.0.65"));
@@ -49,7 +50,8 @@ public class TsSystem {
             client.enterLocalPassiveMode();
             client.setRemoteVerificationEnabled(false);
 
-            client.storeFile("INV02.TXT", fis);
+            if (client.storeFile("INV02.TXT", fis))
+                ret = "ok";
             System.out.println("retrieveFile?" + client.getReplyCode());
 
             fis.close();
@@ -64,11 +66,11 @@ public class TsSystem {
                 client.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A failed disconnect throws from finally, which replaces the "ok" return.
+                // A failed disconnect throws from finally, which replaces the return value.
                 throw new RuntimeException("gggg", e);
             }
         }
-        return "ok";
+        return ret;
     }
 
     /**
@@ -130,9 +132,8 @@ public class TsSystem {
             // ASCII type lets the server convert line endings during the transfer.
             client.setFileType(FTP.ASCII_FILE_TYPE);
 
-            client.retrieveFile(remote, bas);
-
-            ret = bas.toString();
+            if (client.retrieveFile(remote, bas))
+                ret = bas.toString();
 
             bas.close();
         } catch (Exception e) {
@@ -178,8 +179,7 @@ public class TsSystem {
     }
 
     /**
-     * Uploads contenuto as remote; true once storeFile returns without throwing, whatever its
-     * result or reply code.
+     * Uploads contenuto as remote; true only when the server accepts the file.
      */
     public boolean setContenutoFileFtp(String server, String user, String pass, int transferPortRange, int transferPortRangeS, int myConnectTimeout, String remote, String contenuto) {
         System.out.println(remote);
@@ -199,9 +199,7 @@ public class TsSystem {
             client.enterLocalActiveMode();
             client.setFileType(FTP.ASCII_FILE_TYPE);
 
-            client.storeFile(remote, bas);
-
-            ret = true;
+            ret = client.storeFile(remote, bas);
         } catch (Exception e) {
             System.out.println(remote);
             e.printStackTrace();
@@ -225,9 +223,7 @@ public class TsSystem {
         boolean ret = true;
         try {
 
-            // MODE_WORLD_READABLE is rejected with a SecurityException on newer Android versions;
-            // the catch-all then returns false.
-            FileOutputStream out = context.openFileOutput(local, context.MODE_WORLD_READABLE);
+            FileOutputStream out = context.openFileOutput(local, context.MODE_PRIVATE);
 
             byte[] buf = new byte[1024];
             int len;

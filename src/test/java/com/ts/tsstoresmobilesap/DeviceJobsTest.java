@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -148,6 +149,15 @@ public class DeviceJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(TsStoresMobileActivity.mpOk).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(TsStoresMobileActivity.mpError).getState());
+
+        // the app is closed and opened again in the same process
+        MediaPlayer ok = TsStoresMobileActivity.mpOk;
+        controller.pause().stop().destroy();
+        bridge = Launch.bridge(Launch.start().get());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ok).getState());
+        bridge.playOkJs();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(TsStoresMobileActivity.mpOk).getState());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,6 +108,13 @@ public class ValoriFtpTest {
         assertEquals("A001;3", IOUtils.toString(uploaded.createInputStream(), StandardCharsets.UTF_8));
 
         assertFalse(bridge.getFileFtpJs(SERVER, USER, "sbagliata", FROM_PORT, TO_PORT, TIMEOUT, "/listino.txt", local));
+        assertEquals("-1", bridge.getContenutoFileFtpJs(SERVER, USER, "sbagliata", FROM_PORT, TO_PORT, TIMEOUT, "/listino.txt", ""));
+        assertEquals("-1", bridge.getContenutoFileFtpJs(SERVER, USER, PASSWORD, FROM_PORT, TO_PORT, TIMEOUT, "/manca.txt", ""));
+        assertFalse(bridge.setContenutoFileFtpJs(SERVER, USER, "sbagliata", FROM_PORT, TO_PORT, TIMEOUT, "/inventario.txt", "A001;9"));
+
+        TsSystem files = new TsSystem(activity.getApplication(), activity.getApplicationContext());
+        assertTrue(files.salvaStreamSuFile("copia.txt", new ByteArrayInputStream(APK)));
+        assertArrayEquals(APK, Files.readAllBytes(new File(activity.getFilesDir(), "copia.txt").toPath()));
         ftp.stop();
         assertEquals("-1", bridge.getContenutoFileFtpJs(SERVER, USER, PASSWORD, FROM_PORT, TO_PORT, TIMEOUT, "/listino.txt", ""));
     }
