@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -866,8 +867,7 @@ public class TsStoresMobileActivity extends Activity {
 
         @JavascriptInterface
         public void hideKeyboardJs() {
-            // 1: hard keyboard not hidden
-            if (getResources().getConfiguration().hardKeyboardHidden == 1) {
+            if (getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(TsStoresMobileActivity.INPUT_METHOD_SERVICE);
                 imm.showInputMethodPicker();
             }
@@ -875,8 +875,7 @@ public class TsStoresMobileActivity extends Activity {
 
         @JavascriptInterface
         public void showKeyboardJs() {
-            // 1: hard keyboard not hidden
-            if (getResources().getConfiguration().hardKeyboardHidden == 1) {
+            if (getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(TsStoresMobileActivity.INPUT_METHOD_SERVICE);
                 imm.showInputMethodPicker();
             }

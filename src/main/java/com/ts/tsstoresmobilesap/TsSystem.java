@@ -19,6 +19,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.net.DefaultSocketFactory;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class TsSystem {
     private static Application application;
@@ -96,7 +97,7 @@ public class TsSystem {
             client.retrieveFile(remote, fis);
 
             // 226: transfer complete
-            if (client.getReplyCode() == 226) {
+            if (client.getReplyCode() == FTPReply.CLOSING_DATA_CONNECTION) {
                 ret = true;
             }
 
@@ -223,7 +224,7 @@ public class TsSystem {
         boolean ret = true;
         try {
 
-            FileOutputStream out = context.openFileOutput(local, context.MODE_PRIVATE);
+            FileOutputStream out = context.openFileOutput(local, Context.MODE_PRIVATE);
 
             byte[] buf = new byte[1024];
             int len;
