@@ -115,12 +115,10 @@ public class PrintLabel {
         String inactivityTimeout = "1000";
         String lowBatteryTimeout = "1000";
 
-        String disconnectInactivityTimeout = inactivityTimeout;
         // Sets inactivity and low-battery timeouts before the label; both are sent as "1000".
-        testo.append("! U1 setvar \"power.inactivity_timeout\" \"" + disconnectInactivityTimeout + "\"\r\n");
+        testo.append("! U1 setvar \"power.inactivity_timeout\" \"" + inactivityTimeout + "\"\r\n");
 
-        String sleepLowBatteryTimeout = lowBatteryTimeout;
-        testo.append("! U1 setvar \"power.low_battery_timeout\" \"" + sleepLowBatteryTimeout + "\"\r\n");
+        testo.append("! U1 setvar \"power.low_battery_timeout\" \"" + lowBatteryTimeout + "\"\r\n");
 
         testo.append("! 0 200 200 88 1\r\n");
         testo.append("LABEL\r\n");

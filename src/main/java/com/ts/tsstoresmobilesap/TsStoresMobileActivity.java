@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -128,7 +127,7 @@ public class TsStoresMobileActivity extends Activity {
 
         setContentView(R.layout.activity_ts_stores_mobile);
 
-        wvMaster = (WebView) this.findViewById(R.id.wvMaster);
+        wvMaster = this.findViewById(R.id.wvMaster);
         wvMaster.getSettings().setJavaScriptEnabled(true);
         wvMaster.addJavascriptInterface(new JavaScriptInterface(this), "jsinterface");
         wvMaster.clearCache(true);
@@ -348,7 +347,7 @@ public class TsStoresMobileActivity extends Activity {
                         {
                             Object resultinfo = bResultInfo.get(key);
                             if (resultinfo instanceof String) {
-                                commandResultInfo += key + ": " + (String)resultinfo + "\n";
+                                commandResultInfo += key + ": " + resultinfo + "\n";
                             } else if (resultinfo instanceof String[]) {
                                 for (String value: (String[])resultinfo) {
                                     commandResultInfo += key + ": " + value + "\n";
@@ -473,13 +472,11 @@ public class TsStoresMobileActivity extends Activity {
         try {
             TsSystem ts = new TsSystem(getApplication(), getApplicationContext());
             File path = new File(getExternalFilesDir(null), fileName);
-            risultato = ts.getFileFtp(server, user, password, timemillis, protocol, security, filePath, path.getAbsolutePath().toString());
+            risultato = ts.getFileFtp(server, user, password, timemillis, protocol, security, filePath, path.getAbsolutePath());
 
-            File file = new File(fileName);
-            Uri uri = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData( FileProvider.getUriForFile(this, applicationProvider,
-                    new File(path.getAbsolutePath().toString())) );
+                    new File(path.getAbsolutePath())) );
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (risultato)
                 startActivity(intent);
