@@ -465,14 +465,14 @@ public class TsStoresMobileActivity extends Activity {
     }
 
     public boolean aggiornaApp(String server, String user, String password
-            , int timemillis, int protocol
-            , int security
-            , String filePath, String fileName) {
+            , int transferPortRange, int transferPortRangeS
+            , int myConnectTimeout
+            , String remote, String fileName) {
         boolean risultato = false;
         try {
             TsSystem ts = new TsSystem(getApplication(), getApplicationContext());
             File path = new File(getExternalFilesDir(null), fileName);
-            risultato = ts.getFileFtp(server, user, password, timemillis, protocol, security, filePath, path.getAbsolutePath());
+            risultato = ts.getFileFtp(server, user, password, transferPortRange, transferPortRangeS, myConnectTimeout, remote, path.getAbsolutePath());
 
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData( FileProvider.getUriForFile(this, applicationProvider,
@@ -486,13 +486,13 @@ public class TsStoresMobileActivity extends Activity {
         return risultato;
     }
 
-    public boolean print(String ns) {
-        return printLabel != null && printLabel.writeCpl(ns);
+    public boolean print(String testo) {
+        return printLabel != null && printLabel.writeCpl(testo);
     }
 
 
-    public boolean printAsync(String ns, final String mac) {
-        new PrintLabel().sendCpclOverBluetooth(mac, ns);
+    public boolean printAsync(String testo, final String mac) {
+        new PrintLabel().sendCpclOverBluetooth(mac, testo);
         return  true;
     }
     public boolean openPrinter(String mac) {
@@ -787,29 +787,29 @@ public class TsStoresMobileActivity extends Activity {
 
         @JavascriptInterface
         public boolean getFileFtpJs(String server, String user, String password
-                , int timemillis, int protocol, int security
-                , String filePath, String fileName
+                , int transferPortRange, int transferPortRangeS, int myConnectTimeout
+                , String remote, String local
         ) {
             TsSystem ts = new TsSystem(master.getApplication(), master.getApplicationContext());
-            return ts.getFileFtp(server, user, password, timemillis, protocol, security, filePath, fileName);
+            return ts.getFileFtp(server, user, password, transferPortRange, transferPortRangeS, myConnectTimeout, remote, local);
         }
 
         @JavascriptInterface
         public String getContenutoFileFtpJs(String server, String user, String password
-                , int timemillis, int protocol, int security
-                , String filePath, String fileName
+                , int transferPortRange, int transferPortRangeS, int myConnectTimeout
+                , String remote, String path
         ) {
             TsSystem ts = new TsSystem(master.getApplication(), master.getApplicationContext());
-            return ts.getContenutoFileFtp(server, user, password, timemillis, protocol, security, filePath, fileName);
+            return ts.getContenutoFileFtp(server, user, password, transferPortRange, transferPortRangeS, myConnectTimeout, remote, path);
         }
 
         @JavascriptInterface
         public boolean setContenutoFileFtpJs(String server, String user, String password
-                , int timemillis, int protocol, int security
-                , String filePath, String fileName
+                , int transferPortRange, int transferPortRangeS, int myConnectTimeout
+                , String remote, String contenuto
         ) {
             TsSystem ts = new TsSystem(master.getApplication(), master.getApplicationContext());
-            return ts.setContenutoFileFtp(server, user, password, timemillis, protocol, security, filePath, fileName);
+            return ts.setContenutoFileFtp(server, user, password, transferPortRange, transferPortRangeS, myConnectTimeout, remote, contenuto);
         }
 
         @JavascriptInterface
@@ -968,12 +968,12 @@ public class TsStoresMobileActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean printJs(final String ns) {
-            return print(ns);
+        public boolean printJs(final String testo) {
+            return print(testo);
          }
         @JavascriptInterface
-        public boolean printAsyncJs(final String ns, final String mac) {
-            return printAsync(ns, mac);
+        public boolean printAsyncJs(final String testo, final String mac) {
+            return printAsync(testo, mac);
         }
         @JavascriptInterface
         public boolean openPrinterJs(String mac) {
@@ -986,13 +986,13 @@ public class TsStoresMobileActivity extends Activity {
 
         @JavascriptInterface
         public boolean aggiornaAppJs(String server, String user, String password
-                , int timemillis, int protocol
-                , int security
-                , String filePath, String fileName) {
+                , int transferPortRange, int transferPortRangeS
+                , int myConnectTimeout
+                , String remote, String fileName) {
             return aggiornaApp(server, user, password
-                    , timemillis, protocol
-                    , security
-                    , filePath, fileName);
+                    , transferPortRange, transferPortRangeS
+                    , myConnectTimeout
+                    , remote, fileName);
         }
         @JavascriptInterface
         public void scanDevicesJs() {

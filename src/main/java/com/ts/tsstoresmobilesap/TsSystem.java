@@ -93,15 +93,15 @@ public class TsSystem {
             client.setFileType(FTP.BINARY_FILE_TYPE);
             // The local file is created or truncated before the transfer, so a failed download can
             // leave it empty or partial.
-            FileOutputStream fis = new FileOutputStream(new File(local));
-            client.retrieveFile(remote, fis);
+            FileOutputStream fos = new FileOutputStream(new File(local));
+            client.retrieveFile(remote, fos);
 
             // 226: transfer complete
             if (client.getReplyCode() == FTPReply.CLOSING_DATA_CONNECTION) {
                 ret = true;
             }
 
-            fis.close();
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
