@@ -475,8 +475,7 @@ public class TsStoresMobileActivity extends Activity {
             risultato = ts.getFileFtp(server, user, password, transferPortRange, transferPortRangeS, myConnectTimeout, remote, path.getAbsolutePath());
 
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-            intent.setData( FileProvider.getUriForFile(this, applicationProvider,
-                    new File(path.getAbsolutePath())) );
+            intent.setData( FileProvider.getUriForFile(this, applicationProvider, path) );
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (risultato)
                 startActivity(intent);
